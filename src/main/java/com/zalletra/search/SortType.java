@@ -1,0 +1,10 @@
+package com.zalletra.search;
+
+/**
+ * The constant names are written as-is into ORDER BY.
+ */
+public enum SortType {
+
+    asc,
+    desc;
+}
