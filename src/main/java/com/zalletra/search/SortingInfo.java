@@ -21,7 +21,7 @@ public class SortingInfo {
     }
 
     public SortingInfo(String attributeName, SortType direction) {
-        this.attributeName = attributeName;
+        this.attributeName = checkAttributeName(attributeName);
         this.direction = direction;
     }
 

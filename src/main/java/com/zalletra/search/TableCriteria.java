@@ -97,7 +97,7 @@ public class TableCriteria {
     }
 
     public TableCriteria(String attributeName, String value) {
-        this.attributeName = attributeName;
+        this.attributeName = checkAttributeName(attributeName);
         this.value = value;
     }
 

@@ -151,5 +151,7 @@ class TableQueryTest {
         new TableCriteria().setAttributeName("customer.zip_code");
         assertThrows(AdvancedSearchException.class, () -> new TableCriteria().setAttributeName("name) OR (1=1"));
         assertThrows(AdvancedSearchException.class, () -> new SortingInfo().setAttributeName("age desc, x.name"));
+        assertThrows(AdvancedSearchException.class, () -> new TableCriteria("name) OR (1=1", "a"));
+        assertThrows(AdvancedSearchException.class, () -> new SortingInfo("age desc, x.name", SortType.asc));
     }
 }
