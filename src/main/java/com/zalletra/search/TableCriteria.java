@@ -224,7 +224,7 @@ public class TableCriteria {
             return betweenClause();
         }
 
-        return split1();
+        return termsClause();
     }
 
     /**
@@ -331,7 +331,7 @@ public class TableCriteria {
      * Each token is either an unquoted run of non-space characters or a double-quoted phrase that
      * may hold spaces. For example, 'a | "b c" d' gives a, |, "b c", d.
      */
-    private String split1() {
+    private String termsClause() {
         String clause = "";
         List<String> list = new ArrayList<>();
         Matcher m = Pattern.compile("([^\"]\\S*|\".+?\")\\s*").matcher(value);
