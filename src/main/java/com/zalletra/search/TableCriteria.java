@@ -282,8 +282,7 @@ public class TableCriteria {
                 lst.add(val);
             }
         }
-        String[] splitted = new String[lst.size()];
-        return lst.toArray(splitted);
+        return lst.toArray(new String[lst.size()]);
     }
 
     /**
